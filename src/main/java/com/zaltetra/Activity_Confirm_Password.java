@@ -27,6 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zaltetra.base.ApiUrls;
 import com.zaltetra.base.AppController;
@@ -72,7 +73,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
         AppController application = (AppController)getApplication();
         Tracker gaTracker = application.getDefaultTracker();
         gaTracker.setScreenName("confirmPassword");
-        gaTracker.send(new com.google.android.gms.analytics.d.c().build());
+        gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         editVerificationCode = (EditText)findViewById(R.id.edit_forgot_verification_code);
         editPassword =(EditText)findViewById(R.id.edit_forgot_password);

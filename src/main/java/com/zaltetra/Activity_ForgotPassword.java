@@ -24,7 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.zaltetra.base.AppConfig;
+import com.zaltetra.base.ApiUrls;
 import com.zaltetra.base.AppController;
 import com.zaltetra.fragments.CustomAlertFragment;
 import com.zaltetra.progress.LoadingDialog;
@@ -65,7 +65,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
 		progressDialog.show();
 
 		StringRequest strReq = new StringRequest(Method.POST,
-				AppConfig.URL_FORGOT_PASSWORD,
+				ApiUrls.forgotPasswordUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response)

@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.zaltetra.base.AppConfig;
+import com.zaltetra.base.ApiUrls;
 import com.zaltetra.base.AppController;
 import com.zaltetra.fragments.CustomAlertFragment;
 import com.zaltetra.progress.LoadingDialog;
@@ -61,14 +61,14 @@ public class Activity_SignIn extends FragmentActivity {
 		progressDialog.show();
 
 		StringRequest strReq = new StringRequest(Method.POST,
-				AppConfig.URL_LOGIN, new Response.Listener<String>() {
+				ApiUrls.loginUrl, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response)
 			{
 				// The response carries the session token, so its body is not logged
 				Log.d("Login", "Login Response received");
 				progressDialog.dismiss();
-				Log.i(logTag, "AppConfig url login " + AppConfig.URL_LOGIN);
+				Log.i(logTag, "AppConfig url login " + ApiUrls.loginUrl);
 
 				try {
 					JSONObject jObj  = new JSONObject(response);

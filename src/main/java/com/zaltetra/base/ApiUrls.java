@@ -9,7 +9,8 @@ public class ApiUrls {
      * query parameter. It must stay declared first: static fields initialize in text order, and
      * the URLs below read it while they initialize.
      */
-    private static String BASE_URL = "https://www.orderportal.example/customer/Appfunctions_API_1_0_1.php?from=ODW&";
+    private static String BASE_URL = System.getProperty("zaltetra.base_url",
+            "https://www.orderportal.example/customer/Appfunctions_API_1_0_1.php?from=ODW&");
     
      public static String loginUrl = BASE_URL + "action=login";
      public static String registerUrl = BASE_URL + "action=register";

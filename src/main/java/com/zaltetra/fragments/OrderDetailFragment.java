@@ -321,7 +321,7 @@ public class OrderDetailFragment extends Fragment{
 
         // 1 is a POST request
         StringRequest strReq = new StringRequest(
-                1, ApiUrls.ORDER_DETAIL_URL.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
+                1, ApiUrls.orderDetailsUrl.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zaltetra.Perspective;
 import com.zaltetra.R;
@@ -60,7 +61,7 @@ public class SlicesInfoFragment extends Fragment{
 		
 		Tracker t = ((AppController) getActivity().getApplication()).getDefaultTracker();
 		t.setScreenName(screenName);
-		t.send(new com.google.android.gms.analytics.d.c().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		listView = (ListView) view.findViewById(R.id.list_rewards_values);
 		infoText = (TextView) view.findViewById(R.id.txt_slice_info);

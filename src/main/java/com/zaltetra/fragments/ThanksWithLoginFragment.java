@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zaltetra.Perspective;
 import com.zaltetra.R;
@@ -96,7 +97,7 @@ public class ThanksWithLoginFragment extends Fragment {
 		Tracker t = ((AppController) getActivity().getApplication())
 				.getDefaultTracker();
 		t.setScreenName("ThanksWithLogin");
-		t.send(new com.google.android.gms.analytics.d.c().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 		// footerLayout is static on Perspective, so hiding it here affects the activity until
 		// other code shows it again.
 		Perspective.footerLayout.setVisibility(View.GONE);

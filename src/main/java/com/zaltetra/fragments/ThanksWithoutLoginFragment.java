@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zaltetra.Activity_SignIn;
 import com.zaltetra.Perspective;
@@ -44,7 +45,7 @@ public class ThanksWithoutLoginFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		Tracker t = ((AppController) getActivity().getApplication()).getDefaultTracker();
 		t.setScreenName("ThanksWithoutLogin");
-		t.send(new com.google.android.gms.analytics.d.c().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		// Arguments are required here, unlike on the signed-in screen. A missing bundle throws at
 		// getString.

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services analytics' HitBuilders (not served by any registry): the screen-view hit only.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("&t", "screenview");
+			return hit;
+		}
+	}
+}
