@@ -8,11 +8,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.zaltetra.base.AppController;
 
 import portal.PortalServer;
 
@@ -36,6 +44,8 @@ public abstract class PortalTestBase {
 
     @Before
     public void startPortal() {
+        // LocalBroadcastManager's instance outlives a test: earlier tests' homes would still get the token
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         String url = System.getProperty("zaltetra.base_url");
         server = PortalServer.start(url == null ? 0 : URI.create(url).getPort());
         System.setProperty("zaltetra.base_url", server.baseUrl());
@@ -43,6 +53,8 @@ public abstract class PortalTestBase {
 
     @After
     public void stopPortal() {
+        // replies still on their way must not reach the next test
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
         server.stop();
     }
 
@@ -89,6 +101,18 @@ public abstract class PortalTestBase {
         Perspective home = Robolectric.buildActivity(Perspective.class).setup().get();
         waitFor(() -> home.countries.size() > 1);
         return home;
+    }
+
+    /** A form post straight to the portal with the stored token, as another device of the customer sends it. */
+    protected static String post(String action, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "action=" + action
+                + "&token=" + prefs().getString("token", "")).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     protected static void type(Activity activity, int id, String text) {
