@@ -165,7 +165,6 @@ public class NewOrderFragment extends Fragment {
 		pageCounts = new ArrayList<>();
 		currencies = new ArrayList<>();
 		standards = new ArrayList<>();
-		urgencies = new ArrayList<>();
 
 		// Placeholders at position 0; server entries are appended after them.
 		defaultAssignment = new ValueOption();
@@ -174,7 +173,6 @@ public class NewOrderFragment extends Fragment {
 
 		defaultUrgency = new ValueOption();
 		defaultUrgency.setValueShow("Select Urgency");
-		urgencies.add(0, defaultUrgency);
 
 		defaultPageCount = new ValueOption();
 		defaultPageCount.setValueShow("Select Pages");
@@ -211,19 +209,19 @@ public class NewOrderFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 0) {
-					assignmentValue = assignmentTypes.get(position).getValueOption();
-					// Urgencies belong to the type of paper, so the list is rebuilt for it.
-					urgencies.clear();
-					urgencies.add(0, defaultUrgency);
-					loadUrgencies(assignmentValue, urgencyValue);
+					String value = ((ValueOption) parent.getItemAtPosition(position)).getValueOption();
+					// Urgencies belong to the type of paper, so they are fetched again when it
+					// changes (a repeated selection of the same type fetches nothing).
+					if (!value.equals(assignmentValue)) {
+						assignmentValue = value;
+						loadUrgencies(assignmentValue, urgencyValue);
+					}
 					if (isAllFilled())
 						loadPrice();
 				} else {
 					assignmentValue = null;
 					resetPrices();
-					urgencies.clear();
-					urgencies.add(0, defaultUrgency);
-					getSpin_order_urgency().setAdapter(new ValueSpinnerAdapter(getContext(), urgencies));
+					setUrgencies(new ArrayList<ValueOption>());
 				}
 			}
 
@@ -236,7 +234,7 @@ public class NewOrderFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 0) {
-					urgencyValue = urgencies.get(position).getValueOption();
+					urgencyValue = ((ValueOption) parent.getItemAtPosition(position)).getValueOption();
 					if (isAllFilled())
 						loadPrice();
 				} else {
@@ -254,7 +252,7 @@ public class NewOrderFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 0) {
-					pagesValue = pageCounts.get(position).getValueOption();
+					pagesValue = ((ValueOption) parent.getItemAtPosition(position)).getValueOption();
 					if (isAllFilled())
 						loadPrice();
 				} else {
@@ -272,7 +270,7 @@ public class NewOrderFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 0) {
-					currencyValue = currencies.get(position).getValueOption();
+					currencyValue = ((ValueOption) parent.getItemAtPosition(position)).getValueOption();
 					if (isAllFilled())
 						loadPrice();
 				} else {
@@ -290,7 +288,7 @@ public class NewOrderFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 0) {
-					standardValue = standards.get(position).getValueOption();
+					standardValue = ((ValueOption) parent.getItemAtPosition(position)).getValueOption();
 					if (isAllFilled())
 						loadPrice();
 				} else {
@@ -310,7 +308,7 @@ public class NewOrderFragment extends Fragment {
 				// Position 0 is the "Select Country" placeholder.
 				if (position != 0) {
 					// The dialing code is both shown and sent as country_code.
-					countryCode = countries.get(position).getCountry_code();
+					countryCode = ((Country) parent.getItemAtPosition(position)).getCountry_code();
 					getTxt_order_mobile_code().setText(countryCode);
 				} else {
 					countryCode = "";
@@ -648,7 +646,7 @@ public class NewOrderFragment extends Fragment {
 					getSpin_order_pages().setAdapter(new ValueSpinnerAdapter(getContext(), pageCounts));
 					getSpin_order_currency().setAdapter(new ValueSpinnerAdapter(getContext(), currencies));
 					getSpin_order_standard().setAdapter(new ValueSpinnerAdapter(getContext(), standards));
-					getSpin_order_urgency().setAdapter(new ValueSpinnerAdapter(getContext(), urgencies));
+					setUrgencies(new ArrayList<ValueOption>());
 
 					if (fromCalculator) {
 						selectPosition(getSpin_order_type_paper(), assignmentPosition, assignmentTypes);
@@ -698,6 +696,16 @@ public class NewOrderFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * Gives the urgency spinner a fresh list: the placeholder, then the given options.
+	 */
+	private void setUrgencies(List<ValueOption> options) {
+		urgencies = new ArrayList<>();
+		urgencies.add(0, defaultUrgency);
+		urgencies.addAll(options);
+		getSpin_order_urgency().setAdapter(new ValueSpinnerAdapter(getContext(), urgencies));
+	}
+
 	private void selectPosition(Spinner spinner, int position, List<ValueOption> options) {
 		if (position > 0 && position < options.size())
 			spinner.setSelection(position);
@@ -721,9 +729,9 @@ public class NewOrderFragment extends Fragment {
 					return;
 
 				try {
-					JSONArray arrayUrgency = new JSONArray(response);
-					addOptions(arrayUrgency, urgencies);
-					getSpin_order_urgency().setAdapter(new ValueSpinnerAdapter(getContext(), urgencies));
+					List<ValueOption> options = new ArrayList<>();
+					addOptions(new JSONArray(response), options);
+					setUrgencies(options);
 
 					// The calculator's urgency applies to the first list only.
 					if (urgencyPending) {
