@@ -1479,6 +1479,7 @@ public class Perspective extends FragmentActivity {
                             // error in a later country leaves the earlier ones in the list and the
                             // preferences untouched.
                             JSONArray jsonArray = jsonObject.getJSONArray("country");
+                            countries.subList(1, countries.size()).clear();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
 

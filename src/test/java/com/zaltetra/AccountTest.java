@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.zaltetra.fragments.CustomAlertFragment;
@@ -100,8 +101,12 @@ public class AccountTest extends PortalTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.txt_wallet_bal).getVisibility());
 
         post("chat_history", "loginid=101&order_id=1001"); // the writer's messages are read elsewhere
+        ((TextView) home.findViewById(R.id.txt_strip_msg)).setText("");
         click(home, R.id.img_refresh);
         waitFor(() -> home.findViewById(R.id.txt_notification_count).getVisibility() == View.GONE);
+        // the server's defaults came again: the countries are not repeated
+        waitFor(() -> !text(home, R.id.txt_strip_msg).isEmpty());
+        assertEquals(6, home.countries.size());
     }
 
     @Test

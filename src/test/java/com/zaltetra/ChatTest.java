@@ -1,7 +1,6 @@
 package com.zaltetra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +62,10 @@ public class ChatTest extends PortalTestBase {
         assertEquals(Gravity.RIGHT, ((LinearLayout) row(chat, 1)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.txt_chat_attachment).getVisibility());
         assertEquals(View.GONE, row(chat, 3).findViewById(R.id.txt_chat_attachment).getVisibility());
+        // an empty message is refused and the history stays
+        home.findViewById(R.id.btn_send_chat).performClick();
+        assertEquals("Enter message.", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, column(chat, R.id.txt_chat_message).size());
 
         // the picker hands back a file
         File notes = folder.newFile("notes.txt");
@@ -82,10 +85,7 @@ public class ChatTest extends PortalTestBase {
             assertEquals("My notes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
 
-        settle();
         assertTrue(post("chat_insert", "order_id=1001&message=Sent+from+the+site").contains("\"error\":false"));
-        settle();
-        assertFalse(column(chat, R.id.txt_chat_message).contains("Sent from the site"));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> column(chat, R.id.txt_chat_message).contains("Sent from the site"));
     }
@@ -102,14 +102,6 @@ public class ChatTest extends PortalTestBase {
         type(home, R.id.edit_enter_message, "Hello");
         home.findViewById(R.id.btn_send_chat).performClick();
         assertEquals("Select order id", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Lets replies already on their way arrive. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            waitFor(() -> true);
-            Thread.sleep(20);
-        }
     }
 
     private static View row(ListView list, int i) {

@@ -71,6 +71,11 @@ public class HomeTest extends PortalTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_fourOptions).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.layout_sixOptions).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.layout_counter).getVisibility());
+        // the header's mail text, call and WhatsApp icons have room, clear of the menu icon
+        for (int id : new int[] {R.id.txt_email, R.id.img_make_call, R.id.img_whatsapp}) {
+            View icon = home.findViewById(id);
+            assertTrue(icon.getWidth() > 0 && icon.getLeft() >= home.menuButton.getRight());
+        }
         home.menuButton.performClick();
         assertEquals(Arrays.asList("Home", "Place a New Order", "Request a Callback", "Price Calculator", "Sign in"),
                 home.menuItems);

@@ -63,7 +63,6 @@ public class OrderFormTest extends PortalTestBase {
         type.setSelection(1);
         Spinner urgency = spinner(calc, R.id.spin_urgency);
         waitFor(() -> urgency.getCount() > 1);
-        settle();
         assertEquals(Arrays.asList("Select Urgency", "14 Days", "7 Days", "3 Days", "48 Hours", "24 Hours", "12 Hours"),
                 labels(urgency));
         urgency.setSelection(2);
@@ -84,8 +83,7 @@ public class OrderFormTest extends PortalTestBase {
         assertEquals(2, spinner(form, R.id.spin_order_standard).getSelectedItemPosition());
         assertEquals(1, spinner(form, R.id.spin_order_currency).getSelectedItemPosition());
         assertEquals(2, spinner(form, R.id.spin_order_pages).getSelectedItemPosition());
-        settle();
-        assertEquals("GBP 13.80", text(form, R.id.txt_order_cost_per_page));
+        waitFor(() -> text(form, R.id.txt_order_cost_per_page).equals("GBP 13.80"));
         assertEquals("GBP 24.84", text(form, R.id.txt_order_estimate_price));
         assertEquals("GBP 27.60", text(form, R.id.txt_order_strike_price));
         assertEquals(View.GONE, form.findViewById(R.id.layout_order_guest).getVisibility());
@@ -214,7 +212,6 @@ public class OrderFormTest extends PortalTestBase {
         type.setSelection(2);
         Spinner urgency = spinner(form, R.id.spin_order_urgency);
         waitFor(() -> urgency.getCount() > 1);
-        settle();
         assertEquals(6, urgency.getCount());
         urgency.setSelection(3);
         spinner(form, R.id.spin_order_pages).setSelection(1);
@@ -225,7 +222,6 @@ public class OrderFormTest extends PortalTestBase {
     private static void refused(View form, String message) {
         ShadowToast.reset();
         form.findViewById(R.id.btn_order_submit).performClick();
-        settle();
         assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
@@ -236,12 +232,6 @@ public class OrderFormTest extends PortalTestBase {
             return f != null && f.getView() != null;
         });
         return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** Lets replies already on their way arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static Spinner spinner(View root, int id) {

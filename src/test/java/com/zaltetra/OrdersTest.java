@@ -74,6 +74,10 @@ public class OrdersTest extends PortalTestBase {
         assertEquals("1001", chat.getArguments().getString("order_id"));
         Spinner order = chat.getView().findViewById(R.id.spin_order_code);
         waitFor(() -> order.getSelectedItem() != null && "1001".equals(((ValueOption) order.getSelectedItem()).getValueOption()));
+        rows(chat.getView(), R.id.list_chat, 4);
+        // another order picked there loads its own history
+        order.setSelection(2);
+        rows(chat.getView(), R.id.list_chat, 1);
     }
 
     @Test

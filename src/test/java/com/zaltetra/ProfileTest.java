@@ -72,8 +72,6 @@ public class ProfileTest extends PortalTestBase {
     private static void refused(View profile, String message, int indicator) {
         ShadowToast.reset();
         profile.findViewById(R.id.btn_profile_save).performClick();
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertEquals(profile.getContext().getColor(R.color.not_valid),
                 ((ColorDrawable) profile.findViewById(indicator).getBackground()).getColor());

@@ -451,10 +451,10 @@ public class ChatFragment extends Fragment {
 		getBtn_send_chat().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				chatMessages.clear();
 				hideKeyboard();
 
 				if (validateMessage()) {
+					chatMessages.clear();
 					Log.e(TAG, "order_id : " + selectedOrderId);
 					Log.e(TAG, "message : " + messageText);
 					Log.e(TAG, "orderCode : " + orderCode);
@@ -482,8 +482,8 @@ public class ChatFragment extends Fragment {
 							chatMessages.clear();
 							chatActive = false;
 							// When an order id came in the arguments, loadOrders loads its chat
-							// itself after setting the selection, so this listener skips a second
-							// load.
+							// itself after setting the selection, so this listener skips the load
+							// of that one selection.
 							if (!orderPreselected)
 							loadChat(
 									getPerspective().getLoginIdFromPrefs(),
@@ -496,6 +496,7 @@ public class ChatFragment extends Fragment {
 							emptyMessageView
 									.setText("Please select order Id");
 						}
+						orderPreselected = false;
 					}
 
 					@Override
