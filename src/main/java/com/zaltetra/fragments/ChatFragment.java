@@ -479,15 +479,16 @@ public class ChatFragment extends Fragment {
 									.getValueShow();
 							selectedOrderId = orderOptions.get(position)
 									.getValueOption();
-							chatMessages.clear();
 							chatActive = false;
 							// When an order id came in the arguments, loadOrders loads its chat
-							// itself after setting the selection, so this listener skips the load
-							// of that one selection.
-							if (!orderPreselected)
+							// itself after setting the selection, so this listener skips the
+							// clear and load of that one selection.
+							if (!orderPreselected) {
+							chatMessages.clear();
 							loadChat(
 									getPerspective().getLoginIdFromPrefs(),
 									selectedOrderId);
+							}
 						} else {
 							emptyMessageView.setVisibility(View.VISIBLE);
 							chatList.setVisibility(View.GONE);
