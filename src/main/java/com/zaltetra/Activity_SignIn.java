@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -146,6 +147,7 @@ public class Activity_SignIn extends FragmentActivity {
 			{
 				Log.e("Login", "Login Error: " + error.getMessage());
 				progressDialog.dismiss();
+				showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		})
 		{
@@ -165,7 +167,7 @@ public class Activity_SignIn extends FragmentActivity {
 			@Override
 			public int getCurrentTimeout()
 			{
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -177,7 +179,7 @@ public class Activity_SignIn extends FragmentActivity {
 			@Override
 			public void retry(VolleyError error) throws VolleyError
 			{
-
+				throw error;
 			}
 		};
 		strReq.setRetryPolicy(policy);

@@ -19,6 +19,7 @@ import com.zaltetra.support.GCMRegistrationIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 6, 10, 23, 24 (sign in, password reset, dashboard, sign out) and their form checks. */
@@ -49,6 +50,18 @@ public class AccountTest extends PortalTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.layout_fourOptions).getVisibility());
         assertEquals("Jane Doe", Perspective.userNameView.getText().toString());
         assertEquals("Sign Out", home.menuItems.get(7));
+    }
+
+    @Test
+    public void signInAgainstStalledServerGivesUpAndSaysSo() throws Exception {
+        Activity signIn = Robolectric.buildActivity(Activity_SignIn.class).setup().get();
+        type(signIn, R.id.edit_email, JANE);
+        type(signIn, R.id.edit_password, "secret12");
+        stallPortal();
+        click(signIn, R.id.btn_signin);
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prefs().getBoolean("ISLOGGED", false));
     }
 
     @Test

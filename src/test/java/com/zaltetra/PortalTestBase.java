@@ -13,8 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +45,7 @@ import portal.PortalServer;
 public abstract class PortalTestBase {
 
     protected static PortalServer server;
+    private static ServerSocket stalled;
 
     @Before
     public void startPortal() {
@@ -56,6 +61,21 @@ public abstract class PortalTestBase {
         // replies still on their way must not reach the next test
         AppController.getInstance().getRequestQueue().cancelAll(request -> true);
         server.stop();
+        if (stalled != null) {
+            try {
+                stalled.close();
+            } catch (IOException ignored) {
+            }
+            stalled = null;
+        }
+    }
+
+    /** Swaps the portal for a socket on its port that takes every request and never answers. */
+    protected static void stallPortal() throws IOException {
+        server.stop();
+        stalled = new ServerSocket();
+        stalled.setReuseAddress(true);
+        stalled.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(server.baseUrl()).getPort()));
     }
 
     /** Runs the main looper until the condition holds (replies arrive on it), failing after 10 s. */
