@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -223,6 +224,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Something went wrong, please try after some time.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -246,7 +248,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
         codeReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -256,7 +258,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Adding request to request queue
@@ -314,12 +316,14 @@ public class Activity_Confirm_Password extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Something went wrong, please try after some time.");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
+                showMessage("Server too busy. Please try after sometime.");
             }
         }) {
             @Override

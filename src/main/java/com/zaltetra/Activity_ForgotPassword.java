@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -78,7 +79,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
 							JSONObject jObj  = new JSONObject(response);
 							// A reply without "mail_send" counts as not sent and takes the else
 							// branch, which then needs "error_msg". If that key is absent too, the
-							// JSONException is only printed and the user sees no message.
+							// JSONException is printed and the user is told something went wrong.
 							boolean    mail = false;
 
 							// check whether the mail was sent
@@ -122,6 +123,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							showMessage("Something went wrong, please try after some time.");
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -129,9 +131,9 @@ public class Activity_ForgotPassword extends FragmentActivity {
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-				// On a network failure only the dialog is closed; no message is shown to the user.
 				Log.e("Forgot", "Login Error: " + error.getMessage());
 				progressDialog.dismiss();
+				showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		})
 		{
@@ -151,7 +153,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
 			@Override
 			public int getCurrentTimeout()
 			{
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -164,6 +166,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
 			public void retry(VolleyError error) throws VolleyError
 			{
 				Log.e("", "RE-TRY -: " + error);
+				throw error;
 			}
 		};
 		strReq.setRetryPolicy(policy);

@@ -53,15 +53,29 @@ public class AccountTest extends PortalTestBase {
     }
 
     @Test
-    public void signInAgainstStalledServerGivesUpAndSaysSo() throws Exception {
+    public void accountRequestsToStalledServerGiveUpAndSaySo() throws Exception {
         Activity signIn = Robolectric.buildActivity(Activity_SignIn.class).setup().get();
         type(signIn, R.id.edit_email, JANE);
         type(signIn, R.id.edit_password, "secret12");
+        Activity forgot = Robolectric.buildActivity(Activity_ForgotPassword.class).setup().get();
+        type(forgot, R.id.edit_forgot_email, JANE);
+        Activity confirm = Robolectric.buildActivity(Activity_Confirm_Password.class,
+                new Intent().putExtra("email", JANE)).setup().get();
         stallPortal();
+
         click(signIn, R.id.btn_signin);
         waitForToast("Unable to fetch data from Server. Check internet connection.");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(prefs().getBoolean("ISLOGGED", false));
+
+        ShadowToast.reset();
+        click(forgot, R.id.btn_forgot_submit);
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        type(confirm, R.id.edit_forgot_verification_code, "ABCDE");
+        waitForToast("Server too busy. Please try after sometime.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
