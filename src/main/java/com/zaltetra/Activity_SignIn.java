@@ -75,7 +75,7 @@ public class Activity_SignIn extends FragmentActivity {
 					JSONObject jObj  = new JSONObject(response);
 					// A reply without "error" is treated as success. Every profile key read below,
 					// including "token", is then required: one missing key throws, nothing is
-					// stored, and the user stays here with no message.
+					// stored, and the user stays here and is told something went wrong.
 					boolean    error = false;
 
 					// check for error
@@ -138,6 +138,7 @@ public class Activity_SignIn extends FragmentActivity {
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					showMessage("Something went wrong, please try after some time.");
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -205,7 +206,7 @@ public class Activity_SignIn extends FragmentActivity {
 		else
 		{
 			emailBorderView.setBackgroundColor(ContextCompat.getColor(context, R.color.valid));
-			if (!Patterns.EMAIL_ADDRESS.matcher(getEdit_email().getText().toString()).matches())
+			if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			{
 				getEdit_email().requestFocus();
 				showMessage("Email address is not valid.");

@@ -18,6 +18,7 @@ public class Activity_Splash extends Activity {
 	private Tracker tracker;
 	// [END shared_tracker]
 	Context context = this;
+	private final Handler handler = new Handler();
 
 	private void sendScreenView()
 	{
@@ -36,7 +37,7 @@ public class Activity_Splash extends Activity {
 		AppController application = (AppController) getApplication();
 		tracker = application.getDefaultTracker();
 		// [END shared_tracker]
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run()
@@ -48,5 +49,13 @@ public class Activity_Splash extends Activity {
 		}, 500);
 		// Must stay after the tracker is assigned, because sendScreenView dereferences it.
 		sendScreenView();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving with Back before the delay must not open Perspective any more
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

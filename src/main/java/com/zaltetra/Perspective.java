@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -245,15 +246,16 @@ public class Perspective extends FragmentActivity {
         int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!(hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)) {
-            // Storage read and write are requested separately, under request codes 112 and 113,
-            // and each result comes back under its own code.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    112);
+            // Read is asked together with write: a second request while this one is pending is
+            // dropped. Read alone goes under request code 113.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
         }
 
         int hasReadContactsPermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (!(hasReadContactsPermission == PackageManager.PERMISSION_GRANTED)) {
+        if (!(hasReadContactsPermission == PackageManager.PERMISSION_GRANTED)
+                && hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     113);
         }
@@ -450,7 +452,8 @@ public class Perspective extends FragmentActivity {
                 // logged-in users also reload the counters and the chat badge.
                 if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     if (checkUserLogin()) {
-                        loadDashboardCount(getLoginIdFromPrefs(), deviceToken, "android",
+                        loadDashboardCount(getLoginIdFromPrefs(),
+                                deviceToken != null ? deviceToken : getDeviceIDPrefs(), "android",
                                 getAppVersionName());
                         getNotificationCount(getLoginIdFromPrefs());
                         getDefaultVaules();
@@ -1531,13 +1534,11 @@ public class Perspective extends FragmentActivity {
             }
         });
 
-        // No retries and no timeout
+        // No retries; Volley's default timeout
         jsonObjReq.setRetryPolicy(new RetryPolicy() {
-            // Volley's default HTTP stack passes this value to HttpURLConnection, where 0 means
-            // wait without limit.
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1546,7 +1547,8 @@ public class Perspective extends FragmentActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1624,11 +1626,11 @@ public class Perspective extends FragmentActivity {
         };
 
 
-        // No retries and no timeout
+        // No retries; Volley's default timeout
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1637,7 +1639,8 @@ public class Perspective extends FragmentActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1699,11 +1702,11 @@ public class Perspective extends FragmentActivity {
 
         };
 
-        // No retries and no timeout
+        // No retries; Volley's default timeout
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1712,7 +1715,8 @@ public class Perspective extends FragmentActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1787,7 +1791,7 @@ public class Perspective extends FragmentActivity {
                         } else
                             feedbackCountView.setText("0");
 
-                        if (!duePayment.equalsIgnoreCase("null") && !duePayment.equalsIgnoreCase(" ")) {
+                        if (!duePayment.equalsIgnoreCase("null") && !duePayment.equalsIgnoreCase("")) {
                             paymentPendingView.setText(duePayment);
                         } else
                             paymentPendingView.setText("0");
@@ -1840,11 +1844,11 @@ public class Perspective extends FragmentActivity {
 
         };
 
-        // No retries and no timeout
+        // No retries; Volley's default timeout
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1853,7 +1857,8 @@ public class Perspective extends FragmentActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1892,6 +1897,7 @@ public class Perspective extends FragmentActivity {
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
             menuButton.setImageResource(R.drawable.ic_menu);
+            return;
         }
 
         if (isReferralVisible)
@@ -1908,6 +1914,7 @@ public class Perspective extends FragmentActivity {
             Intent intent = new Intent(context, Perspective.class);
             startActivity(intent);
             overridePendingTransition(0, 0);
+            finish();
         }
 
         if (profileFragment != null && profileFragment.isVisible()) {
@@ -1916,6 +1923,7 @@ public class Perspective extends FragmentActivity {
             Intent intent = new Intent(context, Perspective.class);
             startActivity(intent);
             overridePendingTransition(0, 0);
+            finish();
         }
 
         if (thanksLoginFragment != null && thanksLoginFragment.isVisible()) {
@@ -1924,6 +1932,7 @@ public class Perspective extends FragmentActivity {
             Intent intent = new Intent(context, Perspective.class);
             startActivity(intent);
             overridePendingTransition(0, 0);
+            finish();
         }
 
         // One entry left means this press closes the last fragment, so the referral form can no

@@ -237,6 +237,7 @@ public class HomeTest extends PortalTestBase {
         home.onBackPressed();
         assertEquals(Perspective.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 
     @Test
