@@ -1,6 +1,7 @@
 package com.zaltetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Price calculator, the order form (guest and signed in), its preview, confirm and thank-you screens. */
@@ -203,6 +205,26 @@ public class OrderFormTest extends PortalTestBase {
         home.onBackPressed();
         assertEquals(Perspective.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> home.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    /** A stalled portal: the calculator's lists and the preview's confirm give up, close the dialog and say so. */
+    @Test
+    public void stalledServerClosesDialogsAndSaysSo() throws Exception {
+        Perspective home = home();
+        stallPortal();
+        home.findViewById(R.id.layout_without_login_priceCalculator).performClick();
+        shown(home, PriceCalculatorFragment.logTag);
+        gaveUp();
+        home.addPreviewFragment("77", "A topic", "Essay", "2025-05-01", "1 Page / 275 Words", "USD 20.57", "USD 18.51",
+                "no file selected", "", "", "", "", "USD 0.00", "0", "USD 18.51");
+        shown(home, OrderPreviewFragment.TAG).findViewById(R.id.btn_preview_confirm).performClick();
+        gaveUp();
+    }
+
+    private static void gaveUp() {
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     /** Coursework, 3 Days, 1 page, USD, 2:2 on the form's own spinners. */

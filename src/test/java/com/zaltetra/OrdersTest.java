@@ -1,6 +1,8 @@
 package com.zaltetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +162,37 @@ public class OrdersTest extends PortalTestBase {
             assertEquals("Pending", text(row, R.id.txt_custom_pay_status));
             assertEquals(i == 0 ? "" : "next week", text(row, R.id.txt_custom_order_date));
         }
+    }
+
+    /** A stalled portal: details and the list's refresh give up, close their dialog and say so. */
+    @Test
+    public void stalledServerClosesDialogsAndSaysSo() throws Exception {
+        ListView list = myOrders();
+        View orders = fragment(MyOrdersFragment.myOrdersTag).getView();
+        stallPortal();
+        row(list, 0).performClick();
+        gaveUp();
+        orders.findViewById(R.id.order_refresh).performClick();
+        gaveUp();
+    }
+
+    /** A view made again for the same fragment gets the menu and refresh listeners. */
+    @Test
+    public void recreatedViewsKeepTheirButtons() {
+        details("ODW-1002");
+        for (String tag : new String[] {MyOrdersFragment.myOrdersTag, OrderDetailFragment.TAG}) {
+            Fragment f = fragment(tag);
+            home.getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitNow();
+            View v = f.getView();
+            assertTrue(v.findViewById(tag.equals(OrderDetailFragment.TAG) ? R.id.odr_dtls_menu : R.id.order_menu).performClick());
+            assertTrue(v.findViewById(tag.equals(OrderDetailFragment.TAG) ? R.id.odr_dtls_refresh : R.id.order_refresh).performClick());
+        }
+    }
+
+    private static void gaveUp() {
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     /** Signs in, opens home and its My Orders tile, and waits for the five seeded orders. */

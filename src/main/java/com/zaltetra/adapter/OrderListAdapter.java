@@ -261,6 +261,10 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 			holder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
 			holder.statusView.setTextColor(ContextCompat.getColor(context,
 					R.color.white));
+		} else {
+			// any other status: the plain look of the row's other texts
+			holder.statusView.setBackgroundResource(0);
+			holder.statusView.setTextColor(holder.topicView.getTextColors());
 		}
 		
 		holder.statusView.setText(displayedOrders.get(position)
@@ -269,6 +273,7 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 		// A zero count hides the badge. Any other value shows it with the number.
 		if (displayedOrders.get(position).getAdmin_chat_value() == 0) {
 			holder.chatCountView.setVisibility(View.GONE);
+			holder.orderCodeView.setGravity(Gravity.TOP | Gravity.START);
 		} else {
 			holder.chatCountView.setVisibility(View.VISIBLE);
 			holder.chatCountView.setText(String.valueOf(displayedOrders.get(

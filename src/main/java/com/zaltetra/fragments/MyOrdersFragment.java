@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -96,6 +97,7 @@ public class MyOrdersFragment extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getPerspective().showMessage("Something went wrong, please try after some time.");
 				}
 			}
 		}, new ErrorListener() {
@@ -103,6 +105,7 @@ public class MyOrdersFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(myOrdersTag, "Add referral Error: " + error.getMessage());
 				progressDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 			@Override
@@ -119,7 +122,7 @@ public class MyOrdersFragment extends Fragment {
 
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -129,6 +132,7 @@ public class MyOrdersFragment extends Fragment {
 
 			@Override
 			public void retry(VolleyError arg0) throws VolleyError {
+				throw arg0;
 			}
 		});
 
@@ -171,6 +175,15 @@ public class MyOrdersFragment extends Fragment {
 			perspective = (Perspective) getActivity();
 		}
 		return perspective;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the next view has its own buttons
+		searchEdit = null;
+		menuButton = null;
+		refreshButton = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -72,7 +73,7 @@ public class OrderDetailFragment extends Fragment{
      */
     public ImageView getOdr_dtls_menu() {
         // getView() is only non-null after onCreateView() has returned, so this getter must not be
-        // called earlier. The result is cached, so later calls skip the lookup.
+        // called earlier. The result is cached until onDestroyView, so later calls skip the lookup.
         if (menu_Image == null) {
             menu_Image = (ImageView) getView().findViewById(R.id.odr_dtls_menu);
         }
@@ -98,6 +99,14 @@ public class OrderDetailFragment extends Fragment{
             perspective = (Perspective) getActivity();
         }
         return perspective;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the next view has its own buttons
+        menu_Image = null;
+        refresh_Image = null;
     }
 
     @Override
@@ -546,9 +555,8 @@ public class OrderDetailFragment extends Fragment{
                             topicView.setText(topic);
 
                             Log.e(TAG, "value of level : " + level);
-                            // The level row is only ever made visible here, never hidden. For "2:2
-                            // STANDARD" it keeps whatever visibility it already has, including
-                            // from an earlier load.
+                            // The level row is hidden for "2:2 STANDARD", also after an earlier
+                            // load showed another level.
                             if (!level.equalsIgnoreCase("2:2 STANDARD")) {
 
                                 levelLayout.setVisibility(View.VISIBLE);
@@ -557,16 +565,19 @@ public class OrderDetailFragment extends Fragment{
                             } else {
 
                                 Log.e(TAG, "GONE");
+                                levelLayout.setVisibility(View.GONE);
                             }
 
                             // The reference row is shown only for a non-empty style, and like the
-                            // level row it is never hidden again.
+                            // level row it is hidden again otherwise.
                             if (reference != null) {
 
                                 if (!reference.equalsIgnoreCase("")) {
 
                                     referenceLayout.setVisibility(View.VISIBLE);
                                     referenceView.setText(reference);
+                                } else {
+                                    referenceLayout.setVisibility(View.GONE);
                                 }
 
                             }
@@ -662,8 +673,9 @@ public class OrderDetailFragment extends Fragment{
 
                 } catch (JSONException e) {
                     // A JSONException from a missing or mistyped field ends up here. The dialog is
-                    // already dismissed, no message is shown, and the views stay unchanged.
+                    // already dismissed, the views stay unchanged and the user is told.
                     e.printStackTrace();
+                    getPerspective().showMessage("Something went wrong, please try after some time.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -673,6 +685,7 @@ public class OrderDetailFragment extends Fragment{
                 Log.e(TAG, "Order detail Error: " + error.getMessage());
 
                 loadingDialog.dismiss();
+                getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
             }
         }) {
 
@@ -695,7 +708,7 @@ public class OrderDetailFragment extends Fragment{
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -704,8 +717,8 @@ public class OrderDetailFragment extends Fragment{
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

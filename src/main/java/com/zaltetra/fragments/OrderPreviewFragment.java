@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -317,10 +318,10 @@ public class OrderPreviewFragment extends Fragment {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// A transport error only logs and closes the dialog. The user gets no message
-				// here.
+				// A transport error logs, closes the dialog and tells the user.
 				Log.e(TAG, "Preview confirm Error: " + error.getMessage());
 				progressDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 
@@ -340,17 +341,18 @@ public class OrderPreviewFragment extends Fragment {
 		strReq.setRetryPolicy(new RetryPolicy() {
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
 			public int getCurrentRetryCount() {
-				// timeout is zero and there are no retries available
+				// there are no retries available
 				return 0;
 			}
 		});
@@ -371,9 +373,18 @@ public class OrderPreviewFragment extends Fragment {
 		return perspective;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the next view has its own buttons and texts
+		btnPreviewEdit = null;
+		previewMenu = null;
+		attachedDoc1Text = attachedDoc2Text = attachedDoc3Text = attachedDoc4Text = attachedDoc5Text = null;
+	}
+
 	/**
 	 * This uses getView(), so call it only after onCreateView has returned. The button is looked
-	 * up once and then reused.
+	 * up once per view and then reused.
 	 */
 	public Button getBtn_preview_edit() {
 		if (btnPreviewEdit == null) {

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -85,7 +86,7 @@ public class PriceCalculatorFragment extends Fragment {
 
     /**
      * Looked up lazily from getView, so it may only be called after onCreateView has returned a
-     * view.
+     * view. onDestroyView drops it, so the next view's menu is looked up again.
      */
     public ImageView getPc_menu() {
         if(pcMenu == null) {
@@ -125,6 +126,12 @@ public class PriceCalculatorFragment extends Fragment {
         saveAmountView.setVisibility(View.GONE);
         youSaveView.setVisibility(View.GONE);
         strikePriceView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pcMenu = null;
     }
 
     @Override
@@ -482,6 +489,8 @@ public class PriceCalculatorFragment extends Fragment {
                             showMessage("Please select standard");
                             standardIndicator.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.not_valid));
                             return false;
+                        }else{
+                            standardIndicator.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.valid));
                         }
                     }
                 }
@@ -619,16 +628,16 @@ public class PriceCalculatorFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Calculator Error: " + error.getMessage());
                 loadingDialog.dismiss();
+                getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
             }
         });
 
-        // Volley passes getCurrentTimeout to the connection. With its HurlStack, a 0 timeout on
-        // HttpURLConnection means wait without limit. The retry count stays 0, and retry never
-        // rethrows.
+        // Volley passes getCurrentTimeout to the connection, so a stalled server fails after
+        // Volley's default timeout. The retry count stays 0, and retry rethrows, so none is made.
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -638,7 +647,7 @@ public class PriceCalculatorFragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -699,6 +708,7 @@ public class PriceCalculatorFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Urgency Error: " + error.getMessage());
                 loadingDialog.dismiss();
+                getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
             }
         }) {
 
@@ -718,7 +728,7 @@ public class PriceCalculatorFragment extends Fragment {
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -728,7 +738,7 @@ public class PriceCalculatorFragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -793,6 +803,9 @@ public class PriceCalculatorFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // no price for these choices, so Order Now refuses
+                    reSetDefaultValueToSpinner();
+                    getPerspective().showMessage("Something went wrong, please try after some time.");
                 }
 
             }
@@ -802,6 +815,8 @@ public class PriceCalculatorFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Price Error: " + error.getMessage());
                 loadingDialog.dismiss();
+                reSetDefaultValueToSpinner();
+                getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
             }
         }) {
 
@@ -824,7 +839,7 @@ public class PriceCalculatorFragment extends Fragment {
         strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -834,7 +849,7 @@ public class PriceCalculatorFragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
