@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -169,6 +170,7 @@ public class DocumentsFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "Documents Error: " + error.getMessage());
 				loadingDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 
@@ -181,11 +183,11 @@ public class DocumentsFragment extends Fragment {
 			}
 		};
 
-		// No retries and no timeout
+		// No retries; Volley's default timeout
 		strReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -194,7 +196,8 @@ public class DocumentsFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -666,13 +667,14 @@ public class NewOrderFragment extends Fragment {
 				Log.e(TAG, "Calculator Error: " + error.getMessage());
 				if (loadingDialog.isShowing())
 					loadingDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		});
 
 		strReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -682,7 +684,7 @@ public class NewOrderFragment extends Fragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 
@@ -749,6 +751,7 @@ public class NewOrderFragment extends Fragment {
 				Log.e(TAG, "Urgency Error: " + error.getMessage());
 				if (loadingDialog.isShowing())
 					loadingDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 
@@ -764,7 +767,7 @@ public class NewOrderFragment extends Fragment {
 		strReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -774,7 +777,7 @@ public class NewOrderFragment extends Fragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 
@@ -817,6 +820,7 @@ public class NewOrderFragment extends Fragment {
 				Log.e(TAG, "Price Error: " + error.getMessage());
 				if (loadingDialog.isShowing())
 					loadingDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 
@@ -835,7 +839,7 @@ public class NewOrderFragment extends Fragment {
 		strReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -845,7 +849,7 @@ public class NewOrderFragment extends Fragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -191,6 +192,7 @@ public class ProfileFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(logTag, "Profile Error: " + error.getMessage());
 				progressDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 
@@ -205,11 +207,11 @@ public class ProfileFragment extends Fragment {
 			}
 		};
 
-		// No retries and no timeout
+		// No retries; Volley's default timeout
 		strReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -218,7 +220,8 @@ public class ProfileFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 
