@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -132,7 +133,10 @@ public class ChatFragment extends Fragment {
 
 		// With 6000 ms in total and a 5000 ms interval, each cycle reloads the chat about once;
 		// onFinish then starts a new cycle while chatActive is true, so refreshes repeat roughly
-		// every six seconds until chatActive goes false.
+		// every six seconds until chatActive goes false. A timer from an earlier start is cancelled
+		// first, so each send leaves one loop running.
+		if (ct != null)
+			ct.cancel();
 		ct = new CountDownTimer(6000, 5000) {
 			public void onTick(long millisUntilFinished) {
 				Log.d(TAG, "Call Myself after 10 second");
@@ -144,8 +148,8 @@ public class ChatFragment extends Fragment {
 
 			public void onFinish() {
 
-				// chatActive is the only stop condition for the refresh loop. onDestroyView and
-				// picking a different order both set it false.
+				// chatActive stops the refresh loop here. Picking a different order sets it false;
+				// onDestroyView sets it false and cancels the timer as well.
 				if (chatActive) {
 					ActionStartsHere();
 
@@ -162,6 +166,8 @@ public class ChatFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		chatActive = false;
+		if (ct != null)
+			ct.cancel();
 	}
 
 	/**
@@ -237,6 +243,9 @@ public class ChatFragment extends Fragment {
 							int column_index = cursor.getColumnIndexOrThrow("_data");
 							filePath = cursor.getString(column_index);
 						}
+					} catch (IllegalArgumentException e) {
+						// A provider without a _data column names no file path for this pick.
+						e.printStackTrace();
 					} finally {
 						if (cursor != null) {
 							cursor.close();
@@ -327,18 +336,20 @@ public class ChatFragment extends Fragment {
 			} else if ("com.android.providers.downloads.documents"
 					.equals(uri.getAuthority())) {
 				String id = DocumentsContract.getDocumentId(uri);
-				// The download document id is parsed as a long, so a non-numeric id throws
-				// NumberFormatException here.
-				contentUri = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"),
-						Long.valueOf(id));
+				// The download document id is parsed as a long; a non-numeric id, as newer systems
+				// give, throws NumberFormatException and names no file path.
 				try {
+					contentUri = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"),
+							Long.valueOf(id));
 					cursor = this.getActivity().getContentResolver()
 							.query(contentUri, projection, null, null, null);
 					if ((cursor != null) && (cursor.moveToFirst())) {
 						int column_index = cursor.getColumnIndexOrThrow(column);
 						filePath = cursor.getString(column_index);
 					}
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				} finally {
 					if (cursor != null) {
 						cursor.close();
@@ -349,7 +360,7 @@ public class ChatFragment extends Fragment {
 				final String docId = DocumentsContract.getDocumentId(uri);
 				final String[] split1 = docId.split(":");
 				// The media document id has the form "type:id". Only image, video and audio are
-				// mapped; any other type leaves contentUri null for the query.
+				// mapped; any other type leaves contentUri null, and no query is made.
 				final String type = split1[0];
 				contentUri = null;
 				if ("image".equals(type)) {
@@ -363,9 +374,10 @@ public class ChatFragment extends Fragment {
 				selection = "_id=?";
 				selectionArgs = new String[] { split1[1] };
 				try {
-					cursor = this.getActivity().getContentResolver()
-							.query(contentUri, projection, selection,
-									selectionArgs, null);
+					if (contentUri != null)
+						cursor = this.getActivity().getContentResolver()
+								.query(contentUri, projection, selection,
+										selectionArgs, null);
 					if ((cursor != null) && (cursor.moveToFirst())) {
 						int column_index = cursor.getColumnIndexOrThrow(column);
 						filePath = cursor.getString(column_index);
@@ -642,6 +654,7 @@ public class ChatFragment extends Fragment {
 				Log.e(TAG, "Chat Error: " + error.getMessage());
 				if (args == null)
 				orderLoadingDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 			@Override
@@ -653,12 +666,12 @@ public class ChatFragment extends Fragment {
 				return params;
 			}
 		};
-		// This replaces Volley's default timeout and retry policy for this request. The same
-		// policy is set on the chat history request.
+		// This keeps Volley's default timeout and gives up at the first failure, with no retry. The
+		// same policy is set on the chat history request.
 		jsonRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -667,8 +680,8 @@ public class ChatFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
-
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 
@@ -782,7 +795,7 @@ public class ChatFragment extends Fragment {
 		jsonRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -791,8 +804,8 @@ public class ChatFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
-
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 
@@ -819,8 +832,8 @@ public class ChatFragment extends Fragment {
 								+ ApiUrls.chatInsertUrl);
 
 				// The file part is added only when onActivityResult has set a non-empty fileName.
-				// handleSendResponse clears fileName after a successful send, so the next message
-				// goes without an attachment.
+				// handleSendResponse clears fileName and filePath after a successful send, so the next
+				// message goes without an attachment.
 				if (fileName != null && !fileName.equalsIgnoreCase("")) {
 					uploadFile = new File(filePath);
 					filePart = new FileBody(
@@ -878,17 +891,25 @@ public class ChatFragment extends Fragment {
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
+				return "Something went wrong, please try after some time.";
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "Unable to fetch data from Server. Check internet connection.";
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A failed send returns the message for the user; a sent one returns null.
 			Log.e(TAG, "RESULT : " + result);
 			if (sendingDialog.isShowing())
 			sendingDialog.dismiss();
+			if (result != null)
+				getPerspective().showMessage(result);
 		}
 
 		@Override
@@ -911,6 +932,7 @@ public class ChatFragment extends Fragment {
 				if (!hasError) {
 					getEdit_enter_message().setText("");
 					fileName = "";
+					filePath = null;
 					chatMessages.clear();
 					loadChat(getPerspective().getLoginIdFromPrefs(),
 							selectedOrderId);
