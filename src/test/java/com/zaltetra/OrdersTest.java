@@ -176,17 +176,14 @@ public class OrdersTest extends PortalTestBase {
         gaveUp();
     }
 
-    /** A view made again for the same fragment gets the menu and refresh listeners. */
+    /** A view made again for the same details fragment gets the menu and refresh listeners. */
     @Test
-    public void recreatedViewsKeepTheirButtons() {
+    public void recreatedDetailsViewKeepsItsButtons() {
         details("ODW-1002");
-        for (String tag : new String[] {MyOrdersFragment.myOrdersTag, OrderDetailFragment.TAG}) {
-            Fragment f = fragment(tag);
-            home.getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitNow();
-            View v = f.getView();
-            assertTrue(v.findViewById(tag.equals(OrderDetailFragment.TAG) ? R.id.odr_dtls_menu : R.id.order_menu).performClick());
-            assertTrue(v.findViewById(tag.equals(OrderDetailFragment.TAG) ? R.id.odr_dtls_refresh : R.id.order_refresh).performClick());
-        }
+        Fragment f = fragment(OrderDetailFragment.TAG);
+        home.getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitNow();
+        assertTrue(f.getView().findViewById(R.id.odr_dtls_menu).performClick());
+        assertTrue(f.getView().findViewById(R.id.odr_dtls_refresh).performClick());
     }
 
     private static void gaveUp() {

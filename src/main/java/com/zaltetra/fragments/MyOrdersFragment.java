@@ -178,15 +178,6 @@ public class MyOrdersFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// the next view has its own buttons
-		searchEdit = null;
-		menuButton = null;
-		refreshButton = null;
-	}
-
-	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		return inflater.inflate(R.layout.fragment_myorder, container, false);

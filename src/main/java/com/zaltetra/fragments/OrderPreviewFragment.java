@@ -373,18 +373,9 @@ public class OrderPreviewFragment extends Fragment {
 		return perspective;
 	}
 
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// the next view has its own buttons and texts
-		btnPreviewEdit = null;
-		previewMenu = null;
-		attachedDoc1Text = attachedDoc2Text = attachedDoc3Text = attachedDoc4Text = attachedDoc5Text = null;
-	}
-
 	/**
 	 * This uses getView(), so call it only after onCreateView has returned. The button is looked
-	 * up once per view and then reused.
+	 * up once and then reused.
 	 */
 	public Button getBtn_preview_edit() {
 		if (btnPreviewEdit == null) {

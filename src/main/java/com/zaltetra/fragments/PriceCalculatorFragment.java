@@ -86,7 +86,7 @@ public class PriceCalculatorFragment extends Fragment {
 
     /**
      * Looked up lazily from getView, so it may only be called after onCreateView has returned a
-     * view. onDestroyView drops it, so the next view's menu is looked up again.
+     * view.
      */
     public ImageView getPc_menu() {
         if(pcMenu == null) {
@@ -126,12 +126,6 @@ public class PriceCalculatorFragment extends Fragment {
         saveAmountView.setVisibility(View.GONE);
         youSaveView.setVisibility(View.GONE);
         strikePriceView.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        pcMenu = null;
     }
 
     @Override
