@@ -1,12 +1,14 @@
 package com.zaltetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReferralTest extends PortalTestBase {
@@ -101,6 +104,33 @@ public class ReferralTest extends PortalTestBase {
         // tapping the background closes the form
         home.findViewById(R.id.layout_main).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(AddReferralFragment.TAG) == null);
+    }
+
+    /** A stalled server: refreshing the list and adding a friend give up and say so; the list keeps its rows. */
+    @Test
+    public void stalledServerGivesUpAndSaysSo() throws Exception {
+        Perspective home = openForm();
+        home.findViewById(R.id.layout_main).performClick();
+        waitFor(() -> form(home) == null);
+        stallPortal();
+        home.findViewById(R.id.referal_refresh).performClick();
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ListView list = (ListView) home.findViewById(R.id.list_referral);
+        // a touch on a row still shown reads the adapter
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
+                list.getChildAt(1).getTop() + 1, 0));
+        assertEquals(Arrays.asList("Tom Baker", "Ann Lee"),
+                column(home, "referral", R.id.list_referral, R.id.txt_custom_referal_name));
+
+        home.findViewById(R.id.referal_btn_addnew).performClick();
+        waitFor(() -> form(home) != null);
+        fill(home, "Sam Green", "sam@example.com", 2, "2025550143");
+        ShadowToast.reset();
+        home.findViewById(R.id.btn_add_referral).performClick();
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(form(home));
     }
 
     private static Perspective openForm() {

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -176,7 +177,7 @@ public class AddReferralFragment extends Fragment {
 					String countryName = getPerspective().countries.get(position).getValueShow();
 					String countryId = getPerspective().countries.get(position).getValueOption();
 					// This value is what isVaild checks for null and what is sent as country_code;
-					// it stays null until some non-zero item has been picked.
+					// it is null while no non-zero item is picked.
 					countryCode = getPerspective().countries.get(position).getCountry_code();
 
 					Log.d(TAG, "Country ID : " + countryId);
@@ -185,6 +186,7 @@ public class AddReferralFragment extends Fragment {
 
 					getTxt_mobile_code().setText(countryCode);
 				} else {
+					countryCode = null;
 					getTxt_mobile_code().setText("");
 				}
 			}
@@ -345,8 +347,8 @@ public class AddReferralFragment extends Fragment {
 						// a missing "error" flag counts as success
 						if (!jObj.has("error") || !jObj.getBoolean("error")) {
 
-							// A missing "msg" throws JSONException, which is only printed below;
-							// the dialog is already gone, and the form stays open with no message.
+							// A missing "msg" throws JSONException, caught below; the dialog is
+							// already gone, and the form stays open with a general message.
 							String msg = jObj.getString("msg");
 
 							getPerspective().showMessage(msg);
@@ -366,16 +368,17 @@ public class AddReferralFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getPerspective().showMessage("Something went wrong, please try after some time.");
 				}
 
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Network failures are only logged; the user sees nothing except the dialog
-				// closing.
+				// Network failures are logged, the dialog closes and the user is told.
 				Log.e(TAG, "Add referral Error: " + error.getMessage());
 				progressDialog.dismiss();
+				getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 			}
 		}) {
 			@Override
@@ -392,12 +395,12 @@ public class AddReferralFragment extends Fragment {
 			}
 		};
 
-		// Volley takes the request timeout from this policy. A timeout of 0 passed to
-		// HttpURLConnection means no time limit.
+		// Volley takes the request timeout from this policy: its default, and no retries, so the
+		// first failure goes to the error listener.
 		stringRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -407,7 +410,7 @@ public class AddReferralFragment extends Fragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -85,8 +86,8 @@ public class ReferralListFragment extends Fragment {
 		// reject addFooterView after setAdapter, and the adapter is only set later, in the
 		// response handler.
 		listView.addFooterView(footerView);
-		// These list objects live as long as the view. Reloads clear and refill them instead of
-		// replacing them.
+		// rewardValues lives as long as the view; reloads clear and refill it. referrals is replaced
+		// on each reload, as the shown adapter still reads the old list until the new one is set.
 		referrals = new ArrayList<Referal>();
 		rewardValues = new ArrayList<Referal>();
 
@@ -130,10 +131,10 @@ public class ReferralListFragment extends Fragment {
 	}
 
 	/**
-	 * Both lists are emptied first, or each refresh would append a second copy of every row.
+	 * Both lists start empty, or each refresh would append a second copy of every row.
 	 */
 	public void callReferalList() {
-		referrals.clear();
+		referrals = new ArrayList<Referal>();
 		rewardValues.clear();
 		// The stored login id is posted as "loginid".
 		loadReferrals(getPerspective().getLoginIdFromPrefs());
@@ -248,6 +249,7 @@ public class ReferralListFragment extends Fragment {
 					public void onErrorResponse(VolleyError error) {
 						Log.e(logTag, "Add referral Error: " + error.getMessage());
 						progressDialog.dismiss();
+						getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 					}
 				}) {
 
@@ -260,17 +262,18 @@ public class ReferralListFragment extends Fragment {
 			}
 
 		};
-		// This policy's timeout and retry count stay 0 whatever retry() is called with.
+		// Volley's default timeout, and no retries: the first failure goes to the error listener.
 		strReq.setRetryPolicy(new RetryPolicy() {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				// No retries
+				throw error;
 			}
 
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
