@@ -1,6 +1,8 @@
 package com.zaltetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
@@ -9,9 +11,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zaltetra.fragments.RequestCallFragment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CallBackTest extends PortalTestBase {
@@ -69,6 +78,59 @@ public class CallBackTest extends PortalTestBase {
         type(home, R.id.edit_req_call_message, repeat(476));
         assertEquals("24/500 characters remaining", counter.getText().toString());
         assertEquals(ContextCompat.getColor(home, R.color.red), counter.getCurrentTextColor());
+    }
+
+    /** An address with a trailing space, as keyboards add, is taken. */
+    @Test
+    public void emailWithTrailingSpaceIsTaken() {
+        Perspective home = openForm();
+        fill(home, "Sam Green", "sam@example.com ", 1, "7700900555", "Call me.");
+        home.findViewById(R.id.btn_req_call_submit).performClick();
+        waitForToast("Thank you Sam Green, we will call you back soon.");
+    }
+
+    /** A stalled server: the request gives up and says so; the form stays open. */
+    @Test
+    public void stalledServerGivesUpAndSaysSo() throws Exception {
+        Perspective home = openForm();
+        fill(home, "Sam Green", "sam@example.com", 1, "7700900555", "Call me.");
+        stallPortal();
+        home.findViewById(R.id.btn_req_call_submit).performClick();
+        waitForToast("Unable to fetch data from Server. Check internet connection.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.logTag));
+    }
+
+    /** The server refuses the request (its reply to an empty name or phone): its reason shows, the form stays. */
+    @Test
+    public void refusedRequestSaysWhyAndKeepsTheForm() throws Exception {
+        Perspective home = openForm();
+        fill(home, "Sam Green", "sam@example.com", 1, "7700900555", "Call me.");
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(server.baseUrl()).getPort()), 0);
+        byte[] reply = "{\"error\":true,\"error_msg\":\"Please enter your name and phone.\",\"msg\":\"Please enter your name and phone.\"}"
+                .getBytes(StandardCharsets.UTF_8);
+        refusing.createContext("/", x -> {
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        refusing.start();
+        try {
+            home.findViewById(R.id.btn_req_call_submit).performClick();
+            waitForToast("Please enter your name and phone.");
+            assertNotNull(home.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.logTag));
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    private static Perspective openForm() {
+        Perspective home = home();
+        home.findViewById(R.id.layout_request_for_call).performClick();
+        waitFor(() -> home.findViewById(R.id.btn_req_call_submit) != null);
+        return home;
     }
 
     private static void fill(Perspective home, String name, String email, int country, String phone, String msg) {

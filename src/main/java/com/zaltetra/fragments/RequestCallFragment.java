@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -266,12 +267,15 @@ public class RequestCallFragment extends Fragment {
 							}
 							if (!errorCheck) {
 								successMessage = jObj.getString("succ_msg");
+								getPerspective().showMessage(successMessage);
+								getPerspective().closeCurrentFragment();
+							} else {
+								getPerspective().showMessage(jObj.getString("error_msg"));
 							}
-							getPerspective().showMessage(successMessage);
-							getPerspective().closeCurrentFragment();
 						} catch (JSONException e) {
 							// JSON error
 							e.printStackTrace();
+							getPerspective().showMessage("Something went wrong, please try after some time.");
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -280,6 +284,7 @@ public class RequestCallFragment extends Fragment {
 					public void onErrorResponse(VolleyError error) {
 						Log.e(logTag, "Call back Error: " + error.getMessage());
 						progressDialog.dismiss();
+						getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 					}
 				}) {
 
@@ -304,11 +309,12 @@ public class RequestCallFragment extends Fragment {
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				// No retries
+				throw error;
 			}
 
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -424,10 +430,8 @@ public class RequestCallFragment extends Fragment {
 				emailBg.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.valid));
 
-				// The format check reads the field text again without trimming, while the
-				// emptiness check above uses the trimmed copy.
-				if (!Patterns.EMAIL_ADDRESS.matcher(
-						getEdit_req_call_email().getText().toString()).matches()) {
+				// The format check uses the same trimmed copy that is sent.
+				if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 					getPerspective().showMessage("Enter valid email address");
 					emailBg.setBackgroundColor(ContextCompat.getColor(
 							getActivity(), R.color.not_valid));
@@ -475,6 +479,8 @@ public class RequestCallFragment extends Fragment {
 											.getColor(getActivity(),
 													R.color.not_valid));
 								} else {
+									messageBg.setBackgroundColor(ContextCompat
+											.getColor(getActivity(), R.color.valid));
 									validStatus = true;
 								}
 							}
