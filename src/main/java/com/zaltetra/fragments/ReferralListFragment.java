@@ -168,8 +168,8 @@ public class ReferralListFragment extends Fragment {
 								JSONArray arrReferral = jObj
 										.getJSONArray("referral_list");
 								// Every field is read with getString, so one entry missing a key
-								// throws and stops parsing. Rows added so far stay in the list,
-								// but no new adapter is set.
+								// throws and stops parsing. No new adapter is set, so the rows
+								// shown before stay.
 								for (int i = 0; i < arrReferral.length(); i++) {
 									JSONObject joReferal = arrReferral
 											.getJSONObject(i);
@@ -241,6 +241,7 @@ public class ReferralListFragment extends Fragment {
 						} catch (JSONException e) {
 							// JSON error
 							e.printStackTrace();
+							getPerspective().showMessage("Something went wrong, please try after some time.");
 						}
 					}
 				}, new Response.ErrorListener() {
