@@ -110,7 +110,6 @@ public class Activity_ForgotPassword extends FragmentActivity {
 								intent.putExtras(bundle);
 								startActivity(intent);
 								finish();
-								finish();
 							}
 							else
 							{
@@ -213,9 +212,9 @@ public class Activity_ForgotPassword extends FragmentActivity {
 	private void hideKeyboard()
 	{
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
-				Activity_ForgotPassword.this.INPUT_METHOD_SERVICE);
+				Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(
-				((RelativeLayout) findViewById(R.id.layout_forgot)).getWindowToken(), 0);
+				findViewById(R.id.layout_forgot).getWindowToken(), 0);
 	}
 
 	/**

@@ -234,9 +234,9 @@ public class Activity_SignIn extends FragmentActivity {
 	private void hideKeyboard()
 	{
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
-				Activity_SignIn.this.INPUT_METHOD_SERVICE);
+				Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(
-				((RelativeLayout) findViewById(R.id.layout_login)).getWindowToken(), 0);
+				findViewById(R.id.layout_login).getWindowToken(), 0);
 	}
 
 	public void addCustomAlertFragment(int index, String msg)

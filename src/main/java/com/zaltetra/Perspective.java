@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
@@ -243,19 +244,19 @@ public class Perspective extends FragmentActivity {
         // Calling function for inflate menu options in menu list
         buildMenuItems();
 
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context,
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (!(hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)) {
+        if (!(hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED)) {
             // Read is asked together with write: a second request while this one is pending is
             // dropped. Read alone goes under request code 113.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
         }
 
-        int hasReadContactsPermission = ContextCompat.checkSelfPermission(context,
+        int hasReadStoragePermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (!(hasReadContactsPermission == PackageManager.PERMISSION_GRANTED)
-                && hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (!(hasReadStoragePermission == PackageManager.PERMISSION_GRANTED)
+                && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     113);
         }
@@ -589,7 +590,7 @@ public class Perspective extends FragmentActivity {
      */
     public void addHeaderView() {
 
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headerView = mInflater.inflate(R.layout.menu_headerview, null, false);
         drawerList.addHeaderView(headerView);
 
@@ -743,8 +744,7 @@ public class Perspective extends FragmentActivity {
             // to Log in", opens the same sign-in screen as "Sign in" at 5.
             switch (position) {
                 case 0:
-                    Intent slidePage1 = new Intent(context, Activity_SignIn.class);
-                    startActivity(slidePage1);
+                    startActivity(new Intent(context, Activity_SignIn.class));
                     break;
                 case 1:
                     getImg_refresh().setVisibility(View.GONE);
@@ -760,8 +760,7 @@ public class Perspective extends FragmentActivity {
                     addPriceCalFragment(countries);
                     break;
                 case 5:
-                    Intent slidePage2 = new Intent(context, Activity_SignIn.class);
-                    startActivity(slidePage2);
+                    startActivity(new Intent(context, Activity_SignIn.class));
                     break;
             }
         }
@@ -1267,7 +1266,7 @@ public class Perspective extends FragmentActivity {
         if (checkUserLogin()) getImg_refresh().setVisibility(View.VISIBLE);
         // A null name with POP_BACK_STACK_INCLUSIVE pops every entry, leaving the dashboard under
         // them visible. The refresh button comes back only for logged-in users.
-        getSupportFragmentManager().popBackStack(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public ImageView getImg_whatsapp() {
@@ -1363,7 +1362,7 @@ public class Perspective extends FragmentActivity {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // True whenever any active network is reported; its connected state is not examined.
-        return (activeNetworkInfo == null) ? false : true;
+        return activeNetworkInfo != null;
     }
 
     /**
@@ -1445,7 +1444,7 @@ public class Perspective extends FragmentActivity {
      */
     public void getDefaultVaules() {
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.defaultDataUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiUrls.defaultDataUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -1535,7 +1534,7 @@ public class Perspective extends FragmentActivity {
         });
 
         // No retries; Volley's default timeout
-        jsonObjReq.setRetryPolicy(new RetryPolicy() {
+        strReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
@@ -1552,7 +1551,7 @@ public class Perspective extends FragmentActivity {
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq, "req_default");
+        AppController.getInstance().addToRequestQueue(strReq, "req_default");
 
     }
 
@@ -1733,8 +1732,7 @@ public class Perspective extends FragmentActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionName = packageInfo.versionName;
-        return versionName;
+        return packageInfo.versionName;
     }
 
     /**
