@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -121,23 +120,23 @@ public class ChatFragment extends Fragment {
 
 	// REFRESH CHAT REQUEST
 
-	CountDownTimer ct;
+	CountDownTimer refreshTimer;
 
-	public void ActionStartsHere() {
+	public void startChatRefresh() {
 		chatActive = true;
-		Log.d(TAG, "ActionStartsHere");
-		againStart();
+		Log.d(TAG, "startChatRefresh");
+		scheduleChatRefresh();
 	}
 
-	public void againStart() {
+	public void scheduleChatRefresh() {
 
 		// With 6000 ms in total and a 5000 ms interval, each cycle reloads the chat about once;
 		// onFinish then starts a new cycle while chatActive is true, so refreshes repeat roughly
 		// every six seconds until chatActive goes false. A timer from an earlier start is cancelled
 		// first, so each send leaves one loop running.
-		if (ct != null)
-			ct.cancel();
-		ct = new CountDownTimer(6000, 5000) {
+		if (refreshTimer != null)
+			refreshTimer.cancel();
+		refreshTimer = new CountDownTimer(6000, 5000) {
 			public void onTick(long millisUntilFinished) {
 				Log.d(TAG, "Call Myself after 10 second");
 				chatMessages.clear();
@@ -151,14 +150,14 @@ public class ChatFragment extends Fragment {
 				// chatActive stops the refresh loop here. Picking a different order sets it false;
 				// onDestroyView sets it false and cancels the timer as well.
 				if (chatActive) {
-					ActionStartsHere();
+					startChatRefresh();
 
 				} else {
-					ct.cancel();
+					refreshTimer.cancel();
 				}
 			}
 		};
-		ct.start();
+		refreshTimer.start();
 
 	}
 
@@ -166,8 +165,8 @@ public class ChatFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		chatActive = false;
-		if (ct != null)
-			ct.cancel();
+		if (refreshTimer != null)
+			refreshTimer.cancel();
 	}
 
 	/**
@@ -290,7 +289,7 @@ public class ChatFragment extends Fragment {
 						// From API 17 the emulated root is per user. If the external storage path
 						// ends in a number, as in "/storage/emulated/0", that number is added to
 						// the emulated target, giving target + "/0".
-						if (Build.VERSION.SDK_INT < 17) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							rawUserId = "";
 						} else {
 							final String path = Environment
@@ -328,8 +327,7 @@ public class ChatFragment extends Fragment {
 					// fixed order.
 					for (int i = 0; i < temp.length; i++) {
 						File file = new File(temp[i] + "/" + split[1]);
-						boolean exists = file.exists();
-						if (exists)
+						if (file.exists())
 							filePath = (temp[i] + "/" + split[1]);
 					}
 				}
@@ -522,7 +520,7 @@ public class ChatFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				int PICK_FILE_REQUEST = 1;
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("*/*"); // all files   
@@ -937,7 +935,7 @@ public class ChatFragment extends Fragment {
 					loadChat(getPerspective().getLoginIdFromPrefs(),
 							selectedOrderId);
 					scrollToBottom();
-					ActionStartsHere();
+					startChatRefresh();
 				}
 			} else {
 				getPerspective().userLogout(getPerspective().getLoginIdFromPrefs(),
@@ -969,7 +967,7 @@ public class ChatFragment extends Fragment {
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		View v = (RelativeLayout) getView().findViewById(
+		View v = getView().findViewById(
 				R.id.layout_main_chat);
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -328,9 +329,8 @@ public class OrderDetailFragment extends Fragment{
         // Showing progress dialog
         loadingDialog.show();
 
-        // 1 is a POST request
         StringRequest strReq = new StringRequest(
-                1, ApiUrls.orderDetailsUrl.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
+                Request.Method.POST, ApiUrls.orderDetailsUrl.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -370,10 +370,10 @@ public class OrderDetailFragment extends Fragment{
                         uploadedFilesLink = jsonResponse.getString("uploded_files_downlode_link");
 
 
-                        JSONArray array1 = jsonResponse.getJSONArray("file1");
-                        for(int i = 0; i < array1.length(); i++){
+                        JSONArray uploadedArray = jsonResponse.getJSONArray("file1");
+                        for(int i = 0; i < uploadedArray.length(); i++){
 
-                            String fileName = array1.getString(i);
+                            String fileName = uploadedArray.getString(i);
                             Log.e("", "File name -: " + fileName);
 
                             uploadedFileNames.add(fileName);
@@ -383,15 +383,15 @@ public class OrderDetailFragment extends Fragment{
 
                         // The uploaded count is the array length, which also matches the number of
                         // names collected above.
-                        uploadedCount = array1.length();
+                        uploadedCount = uploadedArray.length();
 
 
                         JSONObject object = jsonResponse.getJSONObject("delivered_files");
 
-                        JSONArray array2 = object.getJSONArray("obj");
-                        for(int i = 0; i < array2.length(); i++){
+                        JSONArray deliveredArray = object.getJSONArray("obj");
+                        for(int i = 0; i < deliveredArray.length(); i++){
 
-                            String deliveredName = array2.getString(i);
+                            String deliveredName = deliveredArray.getString(i);
                             Log.e("", "Delivered name -: " + deliveredName);
 
                             deliveredFileNames.add(deliveredName);
@@ -399,15 +399,15 @@ public class OrderDetailFragment extends Fragment{
                         }
 
                         // This count also sets how many entries the description loop below reads
-                        // from array2.
-                        deliveredCount = array2.length();
+                        // from deliveredArray.
+                        deliveredCount = deliveredArray.length();
 
 
-                        JSONObject object1 = jsonResponse.getJSONObject("delivered_files_description");
+                        JSONObject descriptionObject = jsonResponse.getJSONObject("delivered_files_description");
 
-                        Object o = object1.get("obj");
+                        Object o = descriptionObject.get("obj");
 
-                        Log.d("", "Str : " + object1.toString());
+                        Log.d("", "Str : " + descriptionObject.toString());
 
                         // "obj" may come back as an array or an object. Only the object form holds
                         // per-file details, and nothing is read from the array form.
@@ -417,7 +417,7 @@ public class OrderDetailFragment extends Fragment{
                         }else if(o instanceof JSONObject){
                             Log.d("", "JSONOBJECT");
 
-                            JSONObject object2 = object1.getJSONObject("obj");
+                            JSONObject descriptions = descriptionObject.getJSONObject("obj");
 
 
                             // Each delivered file name from "delivered_files" is used as a key
@@ -426,14 +426,14 @@ public class OrderDetailFragment extends Fragment{
                             // previous values.
                             for(int i = 0; i < deliveredCount; i++){
 
-                                JSONArray array3 = object2.getJSONArray(array2.getString(i));
-                                Log.d("", " Devlierd file descripation : " + array3);
+                                JSONArray fileDescription = descriptions.getJSONArray(deliveredArray.getString(i));
+                                Log.d("", " Devlierd file descripation : " + fileDescription);
 
                                 // Each entry is read positionally: index 0 is the short
                                 // description and index 1 is the updated date. Both are only
                                 // logged.
-                                String shortDesription = array3.getString(0);
-                                String updatedDate = array3.getString(1);
+                                String shortDesription = fileDescription.getString(0);
+                                String updatedDate = fileDescription.getString(1);
 
                                 Log.e("", "Sort Desicption : " + shortDesription);
                                 Log.e("", "Date : " + updatedDate);
