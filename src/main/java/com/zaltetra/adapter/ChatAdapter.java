@@ -61,11 +61,11 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertview, ViewGroup arg2) {
+	public View getView(final int position, View convertview, ViewGroup parent) {
 		ChatViewHolder holder;
 		if (convertview == null) {
 			holder = new ChatViewHolder();
-			convertview = inflater.inflate(R.layout.custom_chat, arg2, false);
+			convertview = inflater.inflate(R.layout.custom_chat, parent, false);
 			holder.rowLayout = (LinearLayout) convertview.findViewById(R.id.layout_chat_row);
 			holder.bubbleLayout = (LinearLayout) convertview.findViewById(R.id.layout_chat_bubble);
 			holder.senderView = (TextView) convertview.findViewById(R.id.txt_chat_sender);

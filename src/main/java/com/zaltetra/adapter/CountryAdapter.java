@@ -47,11 +47,11 @@ public class CountryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertview, ViewGroup arg2) {
+	public View getView(final int position, View convertview, ViewGroup parent) {
 		CountryViewHolder holder;
 		if (convertview == null) {
 			holder = new CountryViewHolder();
-			convertview = inflater.inflate(R.layout.custom_spinner, arg2, false);
+			convertview = inflater.inflate(R.layout.custom_spinner, parent, false);
 			holder.nameView = (TextView) convertview
 					.findViewById(R.id.txt_custom_spinner);
 

@@ -48,11 +48,11 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertview, ViewGroup arg2) {
+	public View getView(final int position, View convertview, ViewGroup parent) {
 		MenuViewHolder holder;
 		if (convertview == null) {
 			holder = new MenuViewHolder();
-			convertview = inflater.inflate(R.layout.custom_menu, arg2, false);
+			convertview = inflater.inflate(R.layout.custom_menu, parent, false);
 			holder.iconView = (ImageView) convertview.findViewById(R.id.img_menu_icon);
 			holder.titleView = (TextView) convertview.findViewById(R.id.txt_menu_title);
 

@@ -33,13 +33,13 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 	Perspective perspective;
 	String topic, formattedDate, projectStatus, payStatus, source;
 	
-	public OrderListAdapter(Context context, List<OrderItem> orders, String val ) {
+	public OrderListAdapter(Context context, List<OrderItem> orders, String source) {
 		this.context = context;
 		this.orders = orders;
 		// Both fields start as the same list, so until a filter runs the adapter shows exactly the
 		// list it was given.
 		this.displayedOrders = orders;
-		this.source = val;
+		this.source = source;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

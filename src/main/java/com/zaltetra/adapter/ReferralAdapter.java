@@ -47,14 +47,14 @@ public class ReferralAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertview, ViewGroup arg2) {
+	public View getView(final int position, View convertview, ViewGroup parent) {
 		ReferralViewHolder holder;
 		// A new row is inflated and its four text views looked up once, then stored as the tag.
 		// Recycled rows reuse that holder, and the binding below overwrites all four fields every
 		// time.
 		if (convertview == null) {
 			holder = new ReferralViewHolder();
-			convertview = inflater.inflate(R.layout.custom_referal, arg2, false);
+			convertview = inflater.inflate(R.layout.custom_referal, parent, false);
 			holder.nameView = (TextView) convertview
 					.findViewById(R.id.txt_custom_referal_name);
 			holder.emailView = (TextView) convertview

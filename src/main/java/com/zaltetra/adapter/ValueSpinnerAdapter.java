@@ -45,13 +45,13 @@ public class ValueSpinnerAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertview, ViewGroup arg2) {
+	public View getView(final int position, View convertview, ViewGroup parent) {
 		SpinnerViewHolder holder;
 		// The row is inflated and its text view looked up only for a new view. A recycled view
 		// gets its holder back from the tag.
 		if (convertview == null) {
 			holder = new SpinnerViewHolder();
-			convertview = inflater.inflate(R.layout.custom_spinner, arg2, false);
+			convertview = inflater.inflate(R.layout.custom_spinner, parent, false);
 			holder.valueView = (TextView) convertview
 					.findViewById(R.id.txt_custom_spinner);
 

@@ -424,6 +424,6 @@ public class AddReferralFragment extends Fragment {
 				Activity.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden through the token of layout_main's window, so the view must still
 		// be attached.
-		imm.hideSoftInputFromWindow(((RelativeLayout) getView().findViewById(R.id.layout_main)).getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().findViewById(R.id.layout_main).getWindowToken(), 0);
 	}
 }

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -78,13 +77,13 @@ public class MyOrdersFragment extends Fragment {
 							JSONObject jsonobj = jsonArray.getJSONObject(i);
 							String id = jsonobj.getString("id");
 							String orderCode = jsonobj.getString("order_code");
-							String top = jsonobj.getString("topic");
-							String dad = jsonobj.getString("ddate");
-							String sts = jsonobj.getString("project_status");
+							String topic = jsonobj.getString("topic");
+							String date = jsonobj.getString("ddate");
+							String status = jsonobj.getString("project_status");
 							int admin_chat_value = jsonobj.getInt("admin_chat_value");
-							String paySts = jsonobj.getString("pay_status");
+							String payStatus = jsonobj.getString("pay_status");
 
-							OrderItem order = new OrderItem(id, orderCode, top, dad, sts, admin_chat_value, paySts);
+							OrderItem order = new OrderItem(id, orderCode, topic, date, status, admin_chat_value, payStatus);
 							orders.add(order);
 							ordersAdapter = new OrderListAdapter(getActivity(), orders, comeFrom);
 							ordersList.setAdapter(ordersAdapter);
@@ -131,8 +130,8 @@ public class MyOrdersFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError arg0) throws VolleyError {
-				throw arg0;
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 
@@ -201,11 +200,11 @@ public class MyOrdersFragment extends Fragment {
 		orders = new ArrayList<>();
 		progressDialog = new LoadingDialog(getActivity());
 		ordersList = (ListView) view.findViewById(R.id.list_myOrders);
-		((TextView) view.findViewById(R.id.txt_myOrder_OC)).setSelected(true);
-		((TextView) view.findViewById(R.id.txt_myOrder_top)).setSelected(true);
-		((TextView) view.findViewById(R.id.txt_myOrder_DD)).setSelected(true);
-		((TextView) view.findViewById(R.id.txt_myOrder_paySts)).setSelected(true);
-		((TextView) view.findViewById(R.id.txt_myOrder_sts)).setSelected(true);
+		view.findViewById(R.id.txt_myOrder_OC).setSelected(true);
+		view.findViewById(R.id.txt_myOrder_top).setSelected(true);
+		view.findViewById(R.id.txt_myOrder_DD).setSelected(true);
+		view.findViewById(R.id.txt_myOrder_paySts).setSelected(true);
+		view.findViewById(R.id.txt_myOrder_sts).setSelected(true);
 
 		Bundle bundle = getArguments();
 		if (bundle != null) {

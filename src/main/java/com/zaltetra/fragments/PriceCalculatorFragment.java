@@ -190,12 +190,12 @@ public class PriceCalculatorFragment extends Fragment {
         pagesLayout = (LinearLayout) view.findViewById(R.id.layout_num_pages);
         discountLayout = (LinearLayout) view.findViewById(R.id.layout_discount);
 
-        assignmentIndicator = (View) view.findViewById(R.id.view_pc_assignment);
-        urgencyIndicator = (View) view.findViewById(R.id.view_pc_urgnecy);
-        pagesIndicator = (View) view.findViewById(R.id.view_pc_nopages);
-        currencyIndicator = (View) view.findViewById(R.id.view_pc_currncy);
-        standardIndicator = (View) view.findViewById(R.id.view_pc_standrad);
-        discountIndicator = (View) view.findViewById(R.id.view_pc_discount);
+        assignmentIndicator = view.findViewById(R.id.view_pc_assignment);
+        urgencyIndicator = view.findViewById(R.id.view_pc_urgnecy);
+        pagesIndicator = view.findViewById(R.id.view_pc_nopages);
+        currencyIndicator = view.findViewById(R.id.view_pc_currncy);
+        standardIndicator = view.findViewById(R.id.view_pc_standrad);
+        discountIndicator = view.findViewById(R.id.view_pc_discount);
 
         // Each list starts with a placeholder at index 0 before loadCalculatorData runs. The
         // response handlers append after it, and every selection listener treats position 0 as

@@ -112,14 +112,14 @@ public class ReferralListFragment extends Fragment {
 				getPerspective().addNewButton.performClick();
 			}
 		});
-		getOrder_menu().setOnClickListener(new OnClickListener() {
+		getReferal_menu().setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				getPerspective().menuButton.performClick();
 			}
 		});
-		getOrder_refresh().setOnClickListener(new OnClickListener() {
+		getReferal_refresh().setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -302,7 +302,7 @@ public class ReferralListFragment extends Fragment {
 	 * These lazy getters need getView() to be non-null, so they can only be called after
 	 * onCreateView has returned.
 	 */
-	public ImageView getOrder_menu() {
+	public ImageView getReferal_menu() {
 		if (menuIcon == null) {
 			menuIcon = (ImageView) getView()
 					.findViewById(R.id.referal_menu);
@@ -318,7 +318,7 @@ public class ReferralListFragment extends Fragment {
 		return addButton;
 	}
 
-	public ImageView getOrder_refresh() {
+	public ImageView getReferal_refresh() {
 		if (refreshIcon == null) {
 			refreshIcon = (ImageView) getView()
 					.findViewById(R.id.referal_refresh);

@@ -218,7 +218,7 @@ public class RequestCallFragment extends Fragment {
 						}
 					}
 				});
-		getOrder_menu().setOnClickListener(new OnClickListener() {
+		getReq_menu().setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -235,8 +235,7 @@ public class RequestCallFragment extends Fragment {
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		LinearLayout parentView = (LinearLayout) getView().findViewById(
 				R.id.layout_request_call);
-		View focusedView = parentView;
-		imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(parentView.getWindowToken(), 0);
 	}
 
 	/**
@@ -358,7 +357,7 @@ public class RequestCallFragment extends Fragment {
 		return mobileCodeText;
 	}
 
-	public ImageView getOrder_menu() {
+	public ImageView getReq_menu() {
 		if (menuIcon == null) {
 			menuIcon = (ImageView) getView().findViewById(R.id.req_menu);
 		}

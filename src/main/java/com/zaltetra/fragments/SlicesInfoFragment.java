@@ -32,7 +32,7 @@ public class SlicesInfoFragment extends Fragment{
 	TextView infoText;
 	String tag;
 	Perspective perspective;
-	public static String screenName = "slice_info";; 
+	public static String screenName = "slice_info"; 
 
 	/**
 	 * Caches the host activity on first use. The cast throws ClassCastException if the host is not

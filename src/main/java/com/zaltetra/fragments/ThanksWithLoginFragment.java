@@ -125,9 +125,9 @@ public class ThanksWithLoginFragment extends Fragment {
 			}
 		});
 
-		RelativeLayout college = (RelativeLayout) view
+		RelativeLayout callWriterLayout = (RelativeLayout) view
 				.findViewById(R.id.layout_callWriter);
-		college.setOnClickListener(new View.OnClickListener() {
+		callWriterLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -138,15 +138,13 @@ public class ThanksWithLoginFragment extends Fragment {
 		});
 		
 		
-		TextView tv = (TextView)view
+		TextView callText = (TextView)view
 				.findViewById(R.id.thank_call);
-		tv.setText(getPerspective().getAppPhoneFromPrefs());
+		callText.setText(getPerspective().getAppPhoneFromPrefs());
 		
 		
-		// tv2 is the same thank_call view as tv, so the shown number is also its click target.
-		TextView tv2 = (TextView)view
-				.findViewById(R.id.thank_call);
-		tv2.setOnClickListener(new View.OnClickListener() {
+		// The shown number is also its own click target.
+		callText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -157,9 +155,9 @@ public class ThanksWithLoginFragment extends Fragment {
 		
 		
 		
-		TextView tv3 = (TextView)view
+		TextView emailText = (TextView)view
 				.findViewById(R.id.thank_email);
-		tv3.setOnClickListener(new View.OnClickListener() {
+		emailText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
